@@ -179,7 +179,7 @@ public class report_last extends Application{
 				bomb = 2;
 				break;
 			case 1:
-				lv = 7;
+				lv = 10;
 				bomb = 10;
 				break;
 			case 2:
@@ -241,10 +241,10 @@ public class report_last extends Application{
 					bt.setGraphic(null);
 					bt.setDisable(true);
 				}
+				cnt++;
 			}
-			cnt++;
 			// Opened buttons are disabled and cannot be clicked again, so cnt counts distinct
-			// cells. For example, on a 5×5 board with 2 bombs the game is won after the 23rd
+			// safe cells. For example, on a 5×5 board with 2 bombs the game is won after the 23rd
 			// opening.
 			if(cnt==lv*lv-bomb){
 				state=2;
