@@ -67,8 +67,7 @@ public class report_last extends Application{
 		
 		Button bt = new Button("START！");
 		bt.setPrefSize(100, 50);
-		MyEventHandler1 mh1 = new MyEventHandler1();
-		bt.addEventHandler(ActionEvent.ANY, mh1);
+		bt.addEventHandler(ActionEvent.ANY, new StartHandler());
 		
 		VBox v = new VBox();
 		v.setAlignment(Pos.CENTER);
@@ -119,14 +118,13 @@ public class report_last extends Application{
 		}
 		
 		mark = new CheckBox("マーカーモード");
-		MarkMode mh2 = new MarkMode();
-		mark.addEventHandler(ActionEvent.ANY, mh2);
+		mark.addEventHandler(ActionEvent.ANY, new MarkMode());
 		
 		Label label = new Label("※マーカーモードはクリックした場所に目印を立てるぞ\n"
 				+ "掘った判定にならないので地雷の目印として使おう！");
 		
 		bts = new Button[lv][lv];
-		MyEventHandler2 mh = new MyEventHandler2();	
+		CellHandler mh = new CellHandler();	
 		for(int i=0; i<bts.length; i++) {
 			for(int j=0; j<bts[i].length; j++) {
 				bts[i][j] = new Button();
@@ -165,7 +163,7 @@ public class report_last extends Application{
 		st2.show();
 	}
 	
-	private class MyEventHandler1 implements EventHandler<ActionEvent>{
+	private class StartHandler implements EventHandler<ActionEvent>{
 		public void handle(ActionEvent event) {
 			int id=0;
 			for(int i=0; i<rbs.length; i++) {
@@ -194,7 +192,7 @@ public class report_last extends Application{
 		}	
 	}
 	
-	private class MyEventHandler2 implements EventHandler<ActionEvent>{
+	private class CellHandler implements EventHandler<ActionEvent>{
 		public void handle(ActionEvent event) {	
 			Button bt = (Button)event.getTarget();
 			int id=Integer.parseInt(bt.getId());
@@ -276,7 +274,7 @@ public class report_last extends Application{
 				
 				Button b1 = new Button("RETRY(再挑戦)");
 				Button b2 = new Button("QUIT(終了)");
-				MyEventHandler3 mh = new MyEventHandler3();
+				ResultHandler mh = new ResultHandler();
 				b1.setId("retry");
 				b1.addEventHandler(ActionEvent.ANY, mh);
 				b2.setId("quit");
@@ -315,7 +313,7 @@ public class report_last extends Application{
 		}	
 	}
 	
-	private class MyEventHandler3 implements EventHandler<ActionEvent>{
+	private class ResultHandler implements EventHandler<ActionEvent>{
 		public void handle(ActionEvent event) {
 			Button bt = (Button)event.getTarget();
 			// RETRY shows the difficulty window again before the other two close. QUIT closes the
