@@ -55,7 +55,7 @@ public class report_last extends Application{
 		label2.setFont(new Font(15));
 		label3.setFont(new Font(25));
 		
-		rbs = new RadioButton[3];
+		rbs = new RadioButton[ss.length];
 		ToggleGroup tg = new ToggleGroup();
 		for(int i=0; i<rbs.length; i++) {
 			rbs[i] = new RadioButton(ss[i]);
