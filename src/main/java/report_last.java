@@ -257,20 +257,20 @@ public class report_last extends Application{
 				iv.setFitWidth(250);
 				iv.setFitHeight(210);
 				
-				Label lebel1 = new Label();
+				Label label1 = new Label();
 				Label label2 = new Label(" RETRY ?");
 				label2.setFont(new Font("MSGothic", 20)); 
-				lebel1.setFont(new Font("Algerian", 30));
-				lebel1.setGraphic(iv);
+				label1.setFont(new Font("Algerian", 30));
+				label1.setGraphic(iv);
 				
 				if(state==1) {					
-					lebel1.setText("EXPLODED!!!");
+					label1.setText("EXPLODED!!!");
 					iv.setImage(imgs[1]);
 				}else if(state==2){					
-					lebel1.setText("DEFUSED!!!");
+					label1.setText("DEFUSED!!!");
 					iv.setImage(imgs[2]);
 				}
-				lebel1.setContentDisplay(ContentDisplay.TOP);
+				label1.setContentDisplay(ContentDisplay.TOP);
 				
 				Button b1 = new Button("RETRY(再挑戦)");
 				Button b2 = new Button("QUIT(終了)");
@@ -280,21 +280,21 @@ public class report_last extends Application{
 				b2.setId("quit");
 				b2.addEventHandler(ActionEvent.ANY, mh);
 				
-				HBox vb = new HBox();
-				vb.setPadding(new Insets(10));
-				vb.setSpacing(10);
-				vb.setAlignment(Pos.CENTER);
-				vb.getChildren().add(b1);
-				vb.getChildren().add(b2);
+				HBox hb = new HBox();
+				hb.setPadding(new Insets(10));
+				hb.setSpacing(10);
+				hb.setAlignment(Pos.CENTER);
+				hb.getChildren().add(b1);
+				hb.getChildren().add(b2);
 				
 				VBox v = new VBox();
 				v.setPadding(new Insets(10));
 				v.setSpacing(10);
 				v.setAlignment(Pos.CENTER);
 				v.setBackground(null);
-		        v.getChildren().add(lebel1);
+		        v.getChildren().add(label1);
 		        v.getChildren().add(label2);
-				v.getChildren().add(vb);
+				v.getChildren().add(hb);
 				
 				Scene sc=new Scene(v);
 		        sc.setFill(Color.SKYBLUE);
