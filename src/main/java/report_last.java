@@ -199,7 +199,7 @@ public class report_last extends Application{
 			int i=id/10;
 			int j=id-i*10;
 			
-			int message=0;
+			int bombsAround=0;
 			// In marker mode a click only toggles the flag on an unopened cell and never counts as
 			// an opening. A flagged cell can still be dug once marker mode is off.
 			if(mode == 1) {
@@ -223,16 +223,16 @@ public class report_last extends Application{
 							state=1;
 							break;							
 						}else if(!((x<-1||x>1) || (y<-1||y>1))) {
-							message++;
+							bombsAround++;
 						}
 					}
 				}
 			if(state!=1){
-				if(message!=0) {
+				if(bombsAround!=0) {
 					map[i][j]=1;
 					bt.setDisable(true);
 					bt.setGraphic(null);
-					bt.setText(message+"");
+					bt.setText(bombsAround+"");
 					bt.setFont(new Font("Arial Rounded MT Bold", 20));
 				}else {
 					map[i][j]=1;
